@@ -368,6 +368,9 @@ public class CategoryServiceImp implements ICategoryService {
 				} catch (Exception e) {
 					throw new KDBizException(e.getMessage());
 				}
+			} else {
+				matchNormalType(wrapper, property);
+				return;
 			}
 			matchStrategyInfo(wrapper,qFilter,relBitMap);
 		}
@@ -566,9 +569,9 @@ public class CategoryServiceImp implements ICategoryService {
 	 */
 	private boolean dealDataSetWithStrategy(Map<String, Map<String, Object>> centralPurchaseMap, DataSet dataSet,
 											CategoryParamWrapper wrapper) {
-		Integer ctrStrategy = null;
+		Map<String, Integer> ctrStrategys = new HashMap<>();
 		String defaultStrategy = null;
-		Date lastTime = null;
+		Map<String, Date> lastTimes = new HashMap<>();
 		for (Row row : dataSet) {
 			CategoryParam param = new CategoryParam();
 
@@ -589,31 +592,30 @@ public class CategoryServiceImp implements ICategoryService {
 
 			String ctrlstrategy = row.getString("ctrlstrategy");
 			Date auditdate = row.getDate("auditdate");
-			// Lower numbers win in this table: "7" (private) is 0 and beats "6" (1... wait, 2),
-			// "1"/"2" (1) and "5" (3). Any strategy not listed, or a row without an audit date, is
+			// Lower numbers win in this table: "7" (private) is 0 and beats "1"/"2" (1), "6" (2)
+			// and "5" (3). Any strategy not listed, or a row without an audit date, is
 			// skipped entirely.
 			Integer index = CTL_STRATEGY_PRIORITY.get(ctrlstrategy);
 			if(index == null || auditdate == null) {
 				continue;
 			}
 			// A row replaces the kept one for its unique key only if its priority number is lower,
-			// or equal with an audit date no earlier than the kept one. ctrStrategy and lastTime
-			// are single variables shared by all keys and are reset only when a key is seen for
-			// the first time.
+			// or equal with an audit date no earlier than the kept one.
+			Integer ctrStrategy = ctrStrategys.get(uniqueKey);
 			if (centralPurchaseMap.containsKey(uniqueKey) && ctrStrategy != null) {
 				// 判断优先级
 				int i = ctrStrategy.compareTo(index);
                 if(i < 0){
 					continue;
 				}
-                if(i == 0 && lastTime.after(auditdate)){
+                if(i == 0 && lastTimes.get(uniqueKey).after(auditdate)){
                 	continue;
 				}
 			} else {
-				ctrStrategy = index;
 				defaultStrategy = ctrlstrategy;
-				lastTime = auditdate;
 			}
+			ctrStrategys.put(uniqueKey, index);
+			lastTimes.put(uniqueKey, auditdate);
 
 			centralPurchaseMap.put(uniqueKey, wrapper.dealResult(row, dataSet));
 		}
