@@ -21,12 +21,13 @@ public class QueryServiceHelper {
      */
     public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters,
             String orderBy) {
+        List<String[]> fields = parseFields(selectFields);
         List<String> aliases = new ArrayList<>();
-        for (String[] field : parseFields(selectFields)) {
+        for (String[] field : fields) {
             aliases.add(field[1]);
         }
         List<Row> rows = new ArrayList<>();
-        for (DynamicObject values : select(entityName, selectFields, filters, orderBy)) {
+        for (DynamicObject values : select(entityName, fields, filters, orderBy)) {
             rows.add(new Row(values));
         }
         return new DataSet(new RowMeta(aliases), rows);
@@ -34,7 +35,7 @@ public class QueryServiceHelper {
 
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
         DynamicObjectCollection result = new DynamicObjectCollection();
-        result.addAll(select(entityName, selectFields, filters, null));
+        result.addAll(select(entityName, parseFields(selectFields), filters, null));
         return result;
     }
 
@@ -44,7 +45,7 @@ public class QueryServiceHelper {
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
-    private static List<DynamicObject> select(String entityName, String selectFields, QFilter[] filters,
+    private static List<DynamicObject> select(String entityName, List<String[]> fields, QFilter[] filters,
             String orderBy) {
         List<DynamicObject> rows = MemoryDb.find(entityName, filters);
         if (orderBy != null) {
@@ -53,7 +54,6 @@ public class QueryServiceHelper {
                     Comparator.nullsFirst(Comparator.naturalOrder()));
             rows.sort(order.length > 1 && "desc".equalsIgnoreCase(order[1]) ? comparator.reversed() : comparator);
         }
-        List<String[]> fields = parseFields(selectFields);
         List<DynamicObject> result = new ArrayList<>();
         for (DynamicObject row : rows) {
             DynamicObject values = new DynamicObject(entityName);
