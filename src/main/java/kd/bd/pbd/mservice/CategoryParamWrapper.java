@@ -150,7 +150,7 @@ public class CategoryParamWrapper {
      */
     public final String wrapSelectExpress(){
         List<String> selects = new ArrayList<String>(4);
-        if(uniqueKeys == null || this.extPropertyMap == null){
+        if(this.extPropertyMap == null){
             return StringUtils.join(selects.toArray(), ",");
         }
         this.extPropertyMap.entrySet().forEach(info ->{

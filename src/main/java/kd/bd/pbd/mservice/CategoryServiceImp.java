@@ -294,9 +294,10 @@ public class CategoryServiceImp implements ICategoryService {
 			if(value == null){
 				throw new KDBizException(String.format(ResManager.loadKDString("输入参数属性“%1$s”不允许为空。", "CategoryServiceImp_2", "bd-pbd-mservice", new Object[0]),property));
 			}
-			if(!(value instanceof String)){
-				throw new KDBizException(String.format(ResManager.loadKDString("输入参数属性“%1$s”数据值类型不合法。", "CategoryServiceImp_3", "bd-pbd-mservice", new Object[0]),property));
-			}
+		}
+		// The type check runs even when input is optional, so a non-String value is reported, not cast.
+		if(value != null && !(value instanceof String)){
+			throw new KDBizException(String.format(ResManager.loadKDString("输入参数属性“%1$s”数据值类型不合法。", "CategoryServiceImp_3", "bd-pbd-mservice", new Object[0]),property));
 		}
 		return (String)value;
 	}

@@ -136,7 +136,7 @@ public class PbdSupplierGradeServiceImp implements PbdSupplierGradeService {
                 suppliergrade.set("bdsupplier_id", value.get("bdsupplier_id"));
                 suppliergrade.set("bdsupplier", value.get("bdsupplier_id"));
                 suppliergrade.set("category_id", value.get("category_id"));
-                suppliergrade.set("number", CodeRuleServiceHelper.getNumber("bd_suppliergrade", suppliergrade, suppliergrade.getString("createorg")));
+                suppliergrade.set("number", CodeRuleServiceHelper.getNumber("bd_suppliergrade", suppliergrade, String.valueOf(value.get("createorg_id"))));
                 suppliergrade.set("status", "C");
                 suppliergrade.set("modifytime", TimeServiceHelper.now());
                 suppliergrade.set("ctrlstrategy", "7");

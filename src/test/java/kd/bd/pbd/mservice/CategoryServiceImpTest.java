@@ -170,8 +170,17 @@ class CategoryServiceImpTest {
             assertFailure(service.matchPurChaseStrategy(batch, ENTITY));
         }
         assertFailure(service.batchGetPurChaseOrg(Collections.singletonList(request(100L, 3001L, "9", "2")), ENTITY));
+        Map<String, Object> numberBizType = request(100L, 3001L, "1", "2");
+        numberBizType.put("bizType", 1);
+        assertFailure(service.matchPurChaseStrategy(Collections.singletonList(numberBizType), ENTITY));
         assertTrue(((String) service.batchGetPurChaseOrg(Collections.singletonList(noOrg), ENTITY).get("error"))
                 .contains("orgId"));
+    }
+
+    @Test
+    void selectListsTheColumnsWithoutUniqueKeys() {
+        CategoryParamWrapper wrapper = new CategoryParamWrapper(null, Collections.singletonMap("baseDataType", "type"), null);
+        assertEquals("type baseDataType", wrapper.wrapSelectExpress());
     }
 
     private static void assertFailure(Map<String, Object> result) {
