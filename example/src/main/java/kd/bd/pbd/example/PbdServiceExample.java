@@ -31,7 +31,7 @@ public class PbdServiceExample {
         List<Map<String, Object>> requests = Arrays.asList(
                 request(100L, 3001L, "1", "2"), request(200L, 3001L, "1", "2"),
                 request(100L, 3002L, "2", "2"), request(100L, 3003L, "1", "2"));
-        print("J1 purchase org", categoryService.batchGetPurChaseOrg(requests, "pm_purorderbill"));
+        print("purchase org", categoryService.batchGetPurChaseOrg(requests, "pm_purorderbill"));
 
         Map<String, String> columns = new HashMap<>();
         columns.put("orgId", "entryentity.orgsch.entryentity.entryreqorg");
@@ -40,28 +40,28 @@ public class PbdServiceExample {
         columns.put("purchaseOrg", "entryentity.orgsch.entryentity.entryorg");
         Map<String, String> results = new HashMap<>();
         results.put("purchaseOrg", "purchaseOrg");
-        print("J2 purchase org, own keys", categoryService.batchGetPurChaseOrg(requests.subList(0, 2),
+        print("purchase org, own keys", categoryService.batchGetPurChaseOrg(requests.subList(0, 2),
                 Arrays.asList("orgId", "baseDataId", "bizType"), columns, results, "pm_purorderbill"));
 
-        print("J3 purchase strategy", categoryService.matchPurChaseStrategy(Arrays.asList(
+        print("purchase strategy", categoryService.matchPurChaseStrategy(Arrays.asList(
                 request(100L, 3001L, null, "2"), request(100L, 3002L, null, "2")), "pm_purorderbill"));
 
         PbdSupplierGradeService gradeService = new PbdSupplierGradeServiceImp();
         ArrayList<HashMap<String, Object>> models = new ArrayList<>();
         models.add(gradeModel(202L, 12L));
         models.add(gradeModel(201L, 13L));
-        print("J4 grade sync", gradeService.synchroSupplierGrade(models));
-        print("J5 enabled grades", gradeService.querySupplierGrade(7001L, Arrays.asList(100L, 200L)));
-        print("J6 grade entries", gradeService.queryGrade(100L, 7001L, "bd_suppliergrade"));
+        print("grade sync", gradeService.synchroSupplierGrade(models));
+        print("enabled grades", gradeService.querySupplierGrade(7001L, Arrays.asList(100L, 200L)));
+        print("grade entries", gradeService.queryGrade(100L, 7001L, "bd_suppliergrade"));
         List<SupplierGradeModel> history = gradeService.queryHistoryGrade(100L, 7001L);
         for (SupplierGradeModel model : history) {
-            print("J7 grade history", ((PbdSupplierGradeServiceImp) gradeService).propMapGradeModel("entryold_source", model)
+            print("grade history", ((PbdSupplierGradeServiceImp) gradeService).propMapGradeModel("entryold_source", model)
                     + " category " + model.getCategoryid() + " grade " + model.getEvalGradeid()
                     + " sourcetype " + model.getSourcetype() + " from " + model.getDateform());
         }
 
         BaseECService step = new PmmClassCommentTempUpdateService();
-        print("J8 comment template step", step.doExecute(null, null));
+        print("comment template step", step.doExecute(null, null));
     }
 
     private static void loadData() {
