@@ -433,11 +433,11 @@ public class CategoryServiceImp implements ICategoryService {
 			List<CategoryParam> values = next.getValue();
 			String[] split = key.split("-");
 			String orgId = split[0];
-			String baseDateId = split[1];
-			matchStrategyPriority(wrapper,orgId,baseDateId,values,relBitMap);
+			String baseDataId = split[1];
+			matchStrategyPriority(wrapper,orgId,baseDataId,values,relBitMap);
 			//只停这里对上层数据进行处理
 			if(wrapper.getGroupLongNumMaps() != null){
-				LinkedList<Long> categoryIds = wrapper.getGroupLongNumMaps().get(Long.valueOf(baseDateId));
+				LinkedList<Long> categoryIds = wrapper.getGroupLongNumMaps().get(Long.valueOf(baseDataId));
 				if(categoryIds != null){
 					for(Long categoryId : categoryIds){
 						matchStrategyPriority(wrapper,orgId,String.valueOf(categoryId),values,relBitMap);
@@ -450,18 +450,18 @@ public class CategoryServiceImp implements ICategoryService {
 	/**
 	 * 匹配策略优先级
 	 * @param orgId 组织ID
-	 * @param baseDateId 基础数据ID
+	 * @param baseDataId 基础数据ID
 	 * @param values 行信息
 	 * @param relBitMap 引用bit
 	 */
-	private void matchStrategyPriority(CategoryParamWrapper wrapper,String orgId, String baseDateId,
+	private void matchStrategyPriority(CategoryParamWrapper wrapper,String orgId, String baseDataId,
 									   List<CategoryParam> values, Map<Long, BaseDataUseRelBit> relBitMap) {
 
 		// Candidates are handed to the result service in a fixed order: private rows created by
 		// this org, then rows whose bit index is set in the org's usage bitmap, then public rows.
 		// The result service decides what the order means.
-		String rowKey =orgId + "-"+baseDateId;
-		List<Map<String, Map<String, Object>>> maps =  wrapper.getPrivacyMap().get(orgId + "-"+baseDateId);
+		String rowKey =orgId + "-"+baseDataId;
+		List<Map<String, Map<String, Object>>> maps =  wrapper.getPrivacyMap().get(orgId + "-"+baseDataId);
 		IStrategyResultService resultService = wrapper.getResultService();
 		if(resultService == null){
 			return;
@@ -478,7 +478,7 @@ public class CategoryServiceImp implements ICategoryService {
 		BaseDataUseRelBit baseDataUseRelBit = relBitMap.get(Long.valueOf(orgId));
 		if(baseDataUseRelBit != null){
 			RoaringBitmap bit = baseDataUseRelBit.getBit();
-			maps = wrapper.getResultIndexMap().get(baseDateId);
+			maps = wrapper.getResultIndexMap().get(baseDataId);
 			if(maps != null) {
 				for (Map<String, Map<String, Object>> map : maps) {
 					for (Map.Entry<String, Map<String, Object>> next1 : map.entrySet()) {
@@ -493,7 +493,7 @@ public class CategoryServiceImp implements ICategoryService {
 		}
 
 		// 公有的控制策略
-		maps = wrapper.getPublicMap().get(baseDateId);
+		maps = wrapper.getPublicMap().get(baseDataId);
 		// Public rows are offered only when there is at least one request parameter for this key.
 		if (maps != null && values.size() > 0) {
 			for(Map<String, Map<String, Object>> map : maps) {
@@ -746,21 +746,21 @@ public class CategoryServiceImp implements ICategoryService {
 	 * @return
 	 */
 	private Set<Object> mergeAllCategory(Set<Object> baseDataIds, Map<Long, LinkedList<Long>> groupLongNumMaps){
-		Set<Object> resultMap = new HashSet<>();
+		Set<Object> queryDataIds = new HashSet<>();
 		if(baseDataIds == null || baseDataIds.size() < 1){
-			return resultMap;
+			return queryDataIds;
 		}
 		// The original ids are always queried, plus any ancestors known for them.
-		resultMap.addAll(baseDataIds);
+		queryDataIds.addAll(baseDataIds);
 		if(groupLongNumMaps != null) {
 			for(Object baseDataId : baseDataIds){
 				LinkedList<Long> longs = groupLongNumMaps.get(baseDataId);
 				if(longs != null){
-					resultMap.addAll(longs);
+					queryDataIds.addAll(longs);
 				}
 			}
 		}
-		return resultMap;
+		return queryDataIds;
 	}
 
 	/**
@@ -770,7 +770,7 @@ public class CategoryServiceImp implements ICategoryService {
 	 * @return 返回物料以及物料的上级集合信息
 	 */
 	private Map<Long, LinkedList<Long>> getLongNumMapByCategory(Set<Object> categoryIds, Long standardId) {
-		Map<Long, LinkedList<Long>> resultList = new HashMap<>();
+		Map<Long, LinkedList<Long>> resultMap = new HashMap<>();
 		Map<Long, LinkedList<String>> longNumbers = new HashMap<>();
 		Set<String> numbers = new HashSet<>();
 		QFilter qFilter = new QFilter("id", "in", categoryIds);
@@ -812,10 +812,10 @@ public class CategoryServiceImp implements ICategoryService {
 			while (iterator.hasNext()) {
 				Map.Entry<Long, LinkedList<String>> next = iterator.next();
 				Long key = next.getKey();
-				LinkedList<Long> longs = resultList.get(key);
+				LinkedList<Long> longs = resultMap.get(key);
 				if (longs == null) {
 					longs = new LinkedList<>();
-					resultList.put(key, longs);
+					resultMap.put(key, longs);
 				}
 				LinkedList<String> value = next.getValue();
 				for (String s : value) {
@@ -824,7 +824,7 @@ public class CategoryServiceImp implements ICategoryService {
 				}
 			}
 		}
-		return resultList;
+		return resultMap;
 	}
 
 	@Override

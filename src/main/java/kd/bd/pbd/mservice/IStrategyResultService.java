@@ -15,7 +15,7 @@ public interface IStrategyResultService {
      * @param info       每个指标所有策略
      * @param wrapper    指标wrapper
      * @param resultMap  结果集
-     * @param isPrivate  是否私有
+     * @param isPublic   是否公有
      */
-    void dealMatchResult(String uniqueKey, List<CategoryParam> info, CategoryParamWrapper wrapper, Map<String, Map<String, Object>> resultMap, boolean isPrivate);
+    void dealMatchResult(String uniqueKey, List<CategoryParam> info, CategoryParamWrapper wrapper, Map<String, Map<String, Object>> resultMap, boolean isPublic);
 }

@@ -211,9 +211,9 @@ public class PbdSupplierGradeServiceImp implements PbdSupplierGradeService {
         return supplierGradeModels;
     }
 
-    public List<SupplierGradeModel> bulidSupplierGradeEntryModels(DynamicObjectCollection bd_suppliergrade_oldenter) {
+    public List<SupplierGradeModel> bulidSupplierGradeEntryModels(DynamicObjectCollection gradeEnters) {
         List<SupplierGradeModel> supplierGradeModels = new ArrayList<>(12);
-        for (DynamicObject dynamicObject : bd_suppliergrade_oldenter) {
+        for (DynamicObject dynamicObject : gradeEnters) {
             SupplierGradeModel supplierGradeModel = new SupplierGradeModel();
             supplierGradeModel.setCategoryid(dynamicObject.getLong("entryold_category"));
             supplierGradeModel.setSource(dynamicObject.getString("entryold_source"));
@@ -228,9 +228,9 @@ public class PbdSupplierGradeServiceImp implements PbdSupplierGradeService {
         return supplierGradeModels;
     }
 
-    public List<SupplierGradeModel> bulidRptSupplierGradeEntryModels(DynamicObjectCollection bd_suppliergrade_oldenter) {
+    public List<SupplierGradeModel> bulidRptSupplierGradeEntryModels(DynamicObjectCollection scoreRpts) {
         List<SupplierGradeModel> supplierGradeModels = new ArrayList<>(12);
-        for (DynamicObject dynamicObject : bd_suppliergrade_oldenter) {
+        for (DynamicObject dynamicObject : scoreRpts) {
             SupplierGradeModel supplierGradeModel = new SupplierGradeModel();
             supplierGradeModel.setCategoryid(dynamicObject.getLong("category"));
             supplierGradeModel.setSource(dynamicObject.getString("billno"));
