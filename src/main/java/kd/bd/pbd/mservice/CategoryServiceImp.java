@@ -481,8 +481,8 @@ public class CategoryServiceImp implements ICategoryService {
 			maps = wrapper.getResultIndexMap().get(baseDataId);
 			if(maps != null) {
 				for (Map<String, Map<String, Object>> map : maps) {
-					for (Map.Entry<String, Map<String, Object>> next1 : map.entrySet()) {
-						Map<String, Object> value = next1.getValue();
+					for (Map.Entry<String, Map<String, Object>> entry : map.entrySet()) {
+						Map<String, Object> value = entry.getValue();
 						Integer bitindex = (Integer)value.get("bitindex");
 						if(bit.contains(bitindex)){
 							resultService.dealMatchResult(rowKey, values, wrapper, map, false);
@@ -546,8 +546,8 @@ public class CategoryServiceImp implements ICategoryService {
 			if (categoryParam == null) {
 				continue;
 			}
-			Object orgId = Long.valueOf(String.valueOf(split[0]));
-			Long baseDataId = Long.valueOf(String.valueOf(split[1]));
+			Object orgId = Long.valueOf(split[0]);
+			Long baseDataId = Long.valueOf(split[1]);
 			// 查询指定的
 			QFilter baseDataCentralFilter = getBaseDataCentralFilter(property, orgId, baseDataId, wrapper);
 			if (baseDataCentralFilter == null){
@@ -640,7 +640,7 @@ public class CategoryServiceImp implements ICategoryService {
 			}
 			qFilter.and(property, "=", baseDataId);
 			// Adds the platform's base data visibility filter for the given org.
-			QFilter qFilter1 = BaseDataServiceHelper.getBaseDataFilter("bd_centralpurchaselist",
+			QFilter baseDataFilter = BaseDataServiceHelper.getBaseDataFilter("bd_centralpurchaselist",
 					Long.valueOf(String.valueOf(orgId)));
 			Set<Long> queryDataIds = new HashSet<>(1);
 			// 查询组织和物料的时候，需要获取物料类别的属性
@@ -651,9 +651,9 @@ public class CategoryServiceImp implements ICategoryService {
 					queryDataIds.addAll(categoryIds);
 				}
 			}
-			qFilter1.and(property, "=", baseDataId);
-			if (qFilter1 != null) {
-				qFilter.and(qFilter1);
+			baseDataFilter.and(property, "=", baseDataId);
+			if (baseDataFilter != null) {
+				qFilter.and(baseDataFilter);
 			}
 			qFilter.and("status", "=", "C");
 			qFilter.and("enable", "=", "1");
@@ -687,14 +687,14 @@ public class CategoryServiceImp implements ICategoryService {
 					for(Long orgId : orgIds){
 						// The same CategoryParam objects are shared between the material key and
 						// the category key.
-						List<CategoryParam> material1 = materialToParam.get(orgId + "-" + row.getString("material"));
-						if(material1 != null) {
+						List<CategoryParam> materialParams = materialToParam.get(orgId + "-" + row.getString("material"));
+						if(materialParams != null) {
 							List<CategoryParam> params = categoryToParam.get(orgId + "-" + row.getString("group"));
 							if (params == null) {
 								params = new ArrayList<>();
 								categoryToParam.put(orgId + "-" + row.getString("group"), params);
 							}
-							params.addAll(material1);
+							params.addAll(materialParams);
 						}
 					}
 				}
@@ -819,8 +819,7 @@ public class CategoryServiceImp implements ICategoryService {
 				}
 				LinkedList<String> value = next.getValue();
 				for (String s : value) {
-					Long aLong = categoryNumber.get(s);
-					longs.add(aLong);
+					longs.add(categoryNumber.get(s));
 				}
 			}
 		}

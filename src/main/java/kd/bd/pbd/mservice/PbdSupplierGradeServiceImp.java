@@ -76,8 +76,7 @@ public class PbdSupplierGradeServiceImp implements PbdSupplierGradeService {
             QFilter qFilter = new QFilter("bdsupplier", "=", supplierId);
             qFilter.and(new QFilter("createorg", "in", orgs));
             qFilter.and("enable", "=", "1");
-            DynamicObjectCollection bd_suppliergrade = QueryServiceHelper.query("bd_suppliergrade", "id,bdsupplier,createorg,category,evagrade,datetimefrom,datetimeto,sourcetype,source,modifytime,enable", new QFilter[]{qFilter});
-            return bd_suppliergrade;
+            return QueryServiceHelper.query("bd_suppliergrade", "id,bdsupplier,createorg,category,evagrade,datetimefrom,datetimeto,sourcetype,source,modifytime,enable", new QFilter[]{qFilter});
         } else {
             BizLog.log("querySupplierGrade supplierId is null or orgs is empty");
         }
@@ -169,8 +168,7 @@ public class PbdSupplierGradeServiceImp implements PbdSupplierGradeService {
     public DynamicObjectCollection queryGrade(Long orgid, Long bdsupplierid, String entity) {
         QFilter qFilter = new QFilter("createorg.id", "=", orgid);
         qFilter.and(new QFilter("bdsupplier.id", "=", bdsupplierid));
-        DynamicObjectCollection dynamicObjects = QueryServiceHelper.query(entity, "category as entry_category,evagrade as entry_evagrade,datetimefrom as entry_datetimefrom,datetimeto as entry_datetimeto,enable as entry_enable,sourcetype as entry_sourcetype,source as entry_source,modifytime as entry_modifytime", new QFilter[]{qFilter});
-        return dynamicObjects;
+        return QueryServiceHelper.query(entity, "category as entry_category,evagrade as entry_evagrade,datetimefrom as entry_datetimefrom,datetimeto as entry_datetimeto,enable as entry_enable,sourcetype as entry_sourcetype,source as entry_source,modifytime as entry_modifytime", new QFilter[]{qFilter});
     }
 
     @Override

@@ -79,7 +79,7 @@ public class PurchaseOrgResultService implements IStrategyResultService {
 			while (iterator.hasNext()) {
 				CategoryParam info = iterator.next();
 				// The part after the dash becomes the lookup id, so "x-42" gives "42".
-				baseDataId = String.valueOf(split[1]);
+				baseDataId = split[1];
 				// get org
 				Map<String, Map<String, Object>> map = doPatchPurchaseOrg(info, baseDataId, centralPurchaseMap, wrapper);
 				if (map != null && map.size() > 0) {
