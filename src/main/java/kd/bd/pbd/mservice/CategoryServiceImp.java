@@ -402,8 +402,8 @@ public class CategoryServiceImp implements ICategoryService {
 				// 一行数据返回的结果
 				Map<String, Object> mapResult = wrapper.dealResult(row, dataSet);
 				// 构造成列表的map
-				Map<String, Map<String, Object>> centoMap = new HashMap<>();
-				centoMap.put(uniqueKey, mapResult);
+				Map<String, Map<String, Object>> rowResultMap = new HashMap<>();
+				rowResultMap.put(uniqueKey, mapResult);
 
 				String key = null;
 				// Kept on the result so that matchStrategyPriority can test it against the org's
@@ -422,7 +422,7 @@ public class CategoryServiceImp implements ICategoryService {
 					key = row.getString(baseProperty);
 					values = getOrCreateValue(key, wrapper.getResultIndexMap());
 				}
-				values.add(centoMap);
+				values.add(rowResultMap);
 			}
 		}
 
